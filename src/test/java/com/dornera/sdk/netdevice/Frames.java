@@ -9,6 +9,14 @@ final class Frames {
 
     /** A device frame; the mark code and payload are given plain and go out with 0x33 added. */
     static byte[] device(int deviceId, int markCode, int... payload) {
+        byte[] bytes = new byte[payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            bytes[i] = (byte) payload[i];
+        }
+        return device(deviceId, markCode, bytes);
+    }
+
+    static byte[] device(int deviceId, int markCode, byte[] payload) {
         byte[] data = new byte[payload.length + 18];
         data[8] = (byte) 0xA0;
         data[10] = (byte) (markCode + 0x33);
