@@ -141,8 +141,9 @@ class Command {
 		// Each time field is sent plus 51 (0x33), and the year goes as its offset from 2000.
 		// Values come from the default time zone of Calendar.getInstance().
 		data[12] = (byte) (now.get(Calendar.YEAR) - 2000 + 51);
-		data[13] = (byte) (now.get(Calendar.MONTH) + 51);
-		data[14] = (byte) (now.get(Calendar.DAY_OF_MONTH) + 1 + 51);
+		// Calendar.MONTH counts from 0, DAY_OF_MONTH from 1.
+		data[13] = (byte) (now.get(Calendar.MONTH) + 1 + 51);
+		data[14] = (byte) (now.get(Calendar.DAY_OF_MONTH) + 51);
 		data[15] = (byte) (now.get(Calendar.HOUR_OF_DAY) + 51);
 		data[16] = (byte) (now.get(Calendar.MINUTE) + 51);
 		data[17] = (byte) (now.get(Calendar.SECOND) + 51);
