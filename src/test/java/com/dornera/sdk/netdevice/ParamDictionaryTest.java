@@ -18,14 +18,14 @@ class ParamDictionaryTest {
 
     private static final int DEVICE = 501;
 
-    static void entry(ByteArrayOutputStream payload, int id, byte... value) {
+    private static void entry(ByteArrayOutputStream payload, int id, byte... value) {
         payload.write(id);
         payload.write(id >> 8);
         payload.write(value.length);
         payload.write(value, 0, value.length);
     }
 
-    static Map<Integer, String> values(List<ParamItem> items) {
+    private static Map<Integer, String> values(List<ParamItem> items) {
         Map<Integer, String> values = new HashMap<Integer, String>();
         for (ParamItem item : items) {
             values.put(item.getParamId(), item.getValue());

@@ -208,6 +208,7 @@ class RSServerTest {
     void telecontrolReachesTheDeviceAndItsAnswerTheListener() throws Exception {
         login(106);
         assertFalse(server.telecontrol(106, 16, 1, 0));
+        assertFalse(server.telecontrol(106, -1, 1, 0));
         assertTrue(server.telecontrol(106, 3, 1, 10));
         assertArrayEquals(new int[] { 3, 1, 10 }, device.command(0xEB01));
         device.answer(0xEB01, 1, 3);
