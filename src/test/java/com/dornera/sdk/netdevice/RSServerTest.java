@@ -133,11 +133,10 @@ class RSServerTest {
                 Integer.toHexString((frame[11] - 0x33 & 0xff) << 8 | (frame[10] - 0x33 & 0xff)));
     }
 
-    private Device login(int id) throws Exception {
+    private void login(int id) throws Exception {
         device = new Device(id);
         assertMark(0xEA00, device.send(0xEA00));
         assertEquals(id, next(LoginData.class).getDeviceId());
-        return device;
     }
 
     @Test
