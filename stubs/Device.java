@@ -192,7 +192,7 @@ public class Device {
         return frame;
     }
 
-    /** One frame a write, with a short pause, as the server reads one frame a read. */
+    /** One frame a write, with a short pause. */
     void send(byte[] frame) throws Exception {
         Thread.sleep(200);
         System.out.println("-> " + hex(frame));

@@ -12,15 +12,16 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.util.ReferenceCountUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 设备数据通信Server
@@ -32,7 +33,7 @@ public class RSServer {
 
     public void addDataListener(IDataListener dataListener) {
         if (dataListeners == null) {
-            dataListeners = new HashSet<IDataListener>();
+            dataListeners = new CopyOnWriteArraySet<IDataListener>();
         }
         dataListeners.add(dataListener);
     }
@@ -50,7 +51,7 @@ public class RSServer {
     //服务的端口号
     private int port;
     //设备ID对应Channel列表
-    private static Map<Integer, ChannelHandlerContext> deviceChannel = new HashMap<Integer, ChannelHandlerContext>();
+    private static Map<Integer, ChannelHandlerContext> deviceChannel = new ConcurrentHashMap<Integer, ChannelHandlerContext>();
 
     private RSServer(int port) {
         this.port = port;
@@ -106,13 +107,17 @@ public class RSServer {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
                     ChannelPipeline p = ch.pipeline();
+                    // 按长度字节分帧：帧长 = 第10字节的值 + 12
+                    p.addLast(new LengthFieldBasedFrameDecoder(255 + 12, 9, 1, 2, 0));
                     p.addLast(new InboundHandler());
                 }
             });
             channelFuture = serverBootstrap.bind(port).sync();
             channelFuture.channel().closeFuture().sync();
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
-            return;
+            throw new IllegalStateException(e);
         } finally {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
@@ -391,6 +396,12 @@ public class RSServer {
             } finally {
                 ReferenceCountUtil.release(msg);
             }
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+            deviceChannel.values().remove(ctx);
+            super.channelInactive(ctx);
         }
 
         @Override

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDate;
@@ -153,6 +155,19 @@ class RSServerTest {
         byte[] ack = device.send(0xEA02);
         assertMark(0xEA02, ack);
         assertEquals(18, ack.length);
+
+        // two frames in one write, then one frame over two writes
+        byte[] frame = Frames.device(102, 0xEA02);
+        byte[] twice = Arrays.copyOf(frame, 2 * frame.length);
+        System.arraycopy(frame, 0, twice, frame.length, frame.length);
+        OutputStream out = device.socket.getOutputStream();
+        out.write(twice);
+        out.write(frame, 0, 5);
+        Thread.sleep(200);
+        out.write(frame, 5, frame.length - 5);
+        for (int i = 0; i < 3; i++) {
+            assertMark(0xEA02, device.read());
+        }
     }
 
     @Test
@@ -290,6 +305,9 @@ class RSServerTest {
         server.stop();
         serverThread.join(5000);
         assertFalse(serverThread.isAlive());
-        new ServerSocket(port).close();
+        try (ServerSocket taken = new ServerSocket(port)) {
+            // the port is free again, and start on a taken port fails instead of returning
+            assertThrows(IllegalStateException.class, server::start);
+        }
     }
 }
