@@ -125,34 +125,41 @@ class ParamManager {
             if (paramCache.containsKey(id)) {
                 try {
                     ParamItem dp = paramCache.get(id);
+                    boolean unsigned = dp.getParamType().toUpperCase().trim().endsWith("U");
                     switch (dp.getParamType().toUpperCase().trim()) {
                         case "INT8S":
                         case "INT8U":
                             try {
-                                // If the content is empty or too short, the exception is swallowed
-                                // and the item keeps its previous value but is still returned.
-                                dp.setValue(Byte.valueOf(value[0]).toString());
+                                // Empty or too short content gives an empty value, as for STRING,
+                                // not the value the item held before.
+                                dp.setValue(Integer.valueOf(unsigned ? value[0] & 0xff : value[0]).toString());
                             } catch (Exception e) {
+                                dp.setValue("");
                             }
                             break;
                         case "INT16S":
                         case "INT16U":
                             try {
-                                dp.setValue(Short.valueOf(Utils.getShort(value, 0)).toString());
+                                short val = Utils.getShort(value, 0);
+                                dp.setValue(Integer.valueOf(unsigned ? val & 0xffff : val).toString());
                             } catch (Exception e) {
+                                dp.setValue("");
                             }
                             break;
                         case "INT32S":
                         case "INT32U":
                             try {
-                                dp.setValue(Integer.valueOf(Utils.getInt(value)).toString());
+                                int val = Utils.getInt(value);
+                                dp.setValue(Long.valueOf(unsigned ? val & 0xffffffffL : val).toString());
                             } catch (Exception e) {
+                                dp.setValue("");
                             }
                             break;
                         case "FLOAT":
                             try {
                                 dp.setValue(Float.valueOf(Utils.getFloat(value, 0)).toString());
                             } catch (Exception e) {
+                                dp.setValue("");
                             }
                             break;
                         case "STRING":
@@ -168,6 +175,7 @@ class ParamManager {
                             try {
                                 dp.setValue("" + (char) Utils.getShort(value, 0));
                             } catch (Exception e) {
+                                dp.setValue("");
                             }
                             break;
                         case "IP":
@@ -221,7 +229,8 @@ class ParamManager {
                     break;
                 case "INT16S":
                 case "INT16U":
-                    short val1 = Short.parseShort(param.getValue());
+                    short val1 = dp.getParamType().toUpperCase().endsWith("U")
+                            ? (short) Integer.parseInt(param.getValue()) : Short.parseShort(param.getValue());
                     byte[] data1 = Utils.getBytes(val1);
                     byteList.add((byte) (data1.length + 0x33));
                     for (byte bt : data1) {
@@ -230,7 +239,8 @@ class ParamManager {
                     break;
                 case "INT32S":
                 case "INT32U":
-                    int val2 = Integer.parseInt(param.getValue());
+                    int val2 = dp.getParamType().toUpperCase().endsWith("U")
+                            ? (int) Long.parseLong(param.getValue()) : Integer.parseInt(param.getValue());
                     byte[] data2 = Utils.getBytes(val2);
                     byteList.add((byte) (data2.length + 0x33));
                     for (byte bt : data2) {

@@ -271,10 +271,12 @@ class RSServerTest {
         assertArrayEquals(new int[] { 1, 2, 0 }, device.command(0x8001));
         assertTrue(server.callParam(110, Arrays.asList(2, 7)));
         assertArrayEquals(new int[] { 2, 2, 0, 7, 0 }, device.command(0x8001));
-        device.answer(0x8001, 2, 2, 0, 2, 60, 0, 7, 0, 4, 127, 0, 0, 1);
+        // unsigned values above the signed range: INT16U 40000, INT8U 200
+        device.answer(0x8001, 3, 2, 0, 2, 0x40, 0x9C, 1, 0, 1, 200, 7, 0, 4, 127, 0, 0, 1);
         List<ParamItem> items = next(ParamData.class).getParameterList();
-        assertEquals("60", items.get(0).getValue());
-        assertEquals("127.0.0.1", items.get(1).getValue());
+        assertEquals("40000", items.get(0).getValue());
+        assertEquals("200", items.get(1).getValue());
+        assertEquals("127.0.0.1", items.get(2).getValue());
     }
 
     @Test
