@@ -96,7 +96,7 @@ public class NodeData {
 	protected NodeData(byte[] data,Boolean isStoreData) {
 		// 判断长度是否有节点ID
 		if (data.length > 1) {
-			nodeId = data[0];
+			nodeId = data[0] & 0xff;
 		}
 		// 判断长度是否有温度值
 		if (data.length >= 3) {
