@@ -216,6 +216,7 @@ class ParamManager {
             byteList.add((byte) (id[0] + 0x33));
             byteList.add((byte) (id[1] + 0x33));
 
+            boolean unsigned = dp.getParamType().toUpperCase().endsWith("U");
             switch (dp.getParamType().toUpperCase()) {
                 case "INT8S":
                 case "INT8U":
@@ -229,8 +230,7 @@ class ParamManager {
                     break;
                 case "INT16S":
                 case "INT16U":
-                    short val1 = dp.getParamType().toUpperCase().endsWith("U")
-                            ? (short) Integer.parseInt(param.getValue()) : Short.parseShort(param.getValue());
+                    short val1 = unsigned ? (short) Integer.parseInt(param.getValue()) : Short.parseShort(param.getValue());
                     byte[] data1 = Utils.getBytes(val1);
                     byteList.add((byte) (data1.length + 0x33));
                     for (byte bt : data1) {
@@ -239,8 +239,7 @@ class ParamManager {
                     break;
                 case "INT32S":
                 case "INT32U":
-                    int val2 = dp.getParamType().toUpperCase().endsWith("U")
-                            ? (int) Long.parseLong(param.getValue()) : Integer.parseInt(param.getValue());
+                    int val2 = unsigned ? (int) Long.parseLong(param.getValue()) : Integer.parseInt(param.getValue());
                     byte[] data2 = Utils.getBytes(val2);
                     byteList.add((byte) (data2.length + 0x33));
                     for (byte bt : data2) {
