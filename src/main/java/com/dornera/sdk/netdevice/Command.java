@@ -21,37 +21,29 @@ class Command {
 			return qw_ack(deviceId);
 		case "com.dornera.sdk.netdevice.RealTimeData":
 			// real_ack
-			byte[] res2 = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x36, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
-			byte[] btsaddress2 = Utils.getBytesAddress(deviceId);
-			System.arraycopy(btsaddress2, 0, res2, 12, 4);
+			byte[] realAck = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x36, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
+			System.arraycopy(Utils.getBytesAddress(deviceId), 0, realAck, 12, 4);
 			// The checksum is given the count of bytes ahead of its own slot, so it must be taken
 			// after the address is copied in. Every frame ends with the checksum and then 0x16.
-			byte chk = Utils.CheckSum(res2, res2.length - 2);
-			res2[res2.length - 2] = chk;
-			return res2;
+			realAck[realAck.length - 2] = Utils.CheckSum(realAck, realAck.length - 2);
+			return realAck;
 		case "com.dornera.sdk.netdevice.LoginData":
 			// login_ack
-			byte[] res3 = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x33, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
-			byte[] btsaddress3 = Utils.getBytesAddress(deviceId);
-			System.arraycopy(btsaddress3, 0, res3, 12, 4);
-			byte chk3 = Utils.CheckSum(res3, res3.length - 2);
-			res3[res3.length - 2] = chk3;
-			return res3;
+			byte[] loginAck = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x33, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
+			System.arraycopy(Utils.getBytesAddress(deviceId), 0, loginAck, 12, 4);
+			loginAck[loginAck.length - 2] = Utils.CheckSum(loginAck, loginAck.length - 2);
+			return loginAck;
 		case "com.dornera.sdk.netdevice.HeartbeatData":
-			byte[] res = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x35, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
-			byte[] btsaddress = Utils.getBytesAddress(deviceId);
-			System.arraycopy(btsaddress, 0, res, 12, 4);
-			byte chk1 = Utils.CheckSum(res, res.length - 2);
-			res[res.length - 2] = chk1;
-			return res;
+			byte[] heartbeatAck = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x35, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
+			System.arraycopy(Utils.getBytesAddress(deviceId), 0, heartbeatAck, 12, 4);
+			heartbeatAck[heartbeatAck.length - 2] = Utils.CheckSum(heartbeatAck, heartbeatAck.length - 2);
+			return heartbeatAck;
 		case "com.dornera.sdk.netdevice.StoreData":
 			// ACK_AutoStoreActualMessge
-			byte[] res4 = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x3C, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
-			byte[] res5 = Utils.getBytesAddress(deviceId);
-			System.arraycopy(res5, 0, res4, 12, 4);
-			byte res6 = Utils.CheckSum(res4, res4.length - 2);
-			res4[res4.length - 2] = res6;
-			return res4;
+			byte[] storeAck = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x06, 0x3C, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
+			System.arraycopy(Utils.getBytesAddress(deviceId), 0, storeAck, 12, 4);
+			storeAck[storeAck.length - 2] = Utils.CheckSum(storeAck, storeAck.length - 2);
+			return storeAck;
 		}
 		// Any other data type gets no reply, so callers must handle null.
 		return null;
@@ -94,8 +86,7 @@ class Command {
 		// The length byte counts from index 10 through the address, here 63 - 12 = 51. The fixed
 		// frames follow the same rule, e.g. 18 - 12 = 6.
 		data[9] = (byte) (data.length - 12);
-		byte chk2 = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = chk2;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 		return data;
 	}
 
@@ -124,8 +115,7 @@ class Command {
 		data[12] = (byte) (relayId + 0x33);
 		data[13] = (byte) (opt + 0x33);
 		data[14] = (byte) (optTime + 0x33);// 自动复位时间（延时时间）
-		byte chk = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = chk;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 		return data;
 	}
 
@@ -149,8 +139,7 @@ class Command {
 		data[17] = (byte) (now.get(Calendar.SECOND) + 51);
 		byte[] btsaddress = Utils.getBytesAddress(deviceId);
 		System.arraycopy(btsaddress, 0, data, 18, 4);
-		byte chk = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = chk;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 		return data;
 	}
 
@@ -164,8 +153,7 @@ class Command {
 		byte[] data = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x68, 0x20, (byte) 0x06, (byte) 0x3D, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
 		byte[] btsaddress = Utils.getBytesAddress(deviceId);
 		System.arraycopy(btsaddress, 0, data, 12, 4);
-		byte res2 = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = res2;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 		return data;
 	}
 
@@ -179,8 +167,7 @@ class Command {
 		byte[] data = new byte[] { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x68, 0x20, (byte) 0x06, (byte) 0x33, (byte) 0xB3, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
 		byte[] btsaddress = Utils.getBytesAddress(deviceId);
 		System.arraycopy(btsaddress, 0, data, 12, 4);
-		byte res2 = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = res2;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 		return data;
 	}
 
@@ -210,8 +197,7 @@ class Command {
 		byteList.add((byte) 0xB3);
 		byteList.add((byte) 0);
 		for (short item : paramList) {
-			short dictId = item;
-			byte[] byteDictId = Utils.getBytes(dictId);
+			byte[] byteDictId = Utils.getBytes(item);
 			// Each ID takes two bytes, each with 0x33 added. Three IDs give 13 + 6 + 6 = 25 bytes
 			// and a length byte of 13.
 			byteList.add((byte) (byteDictId[0] + 0x33));
@@ -233,8 +219,7 @@ class Command {
 		// their placeholders here, before the checksum.
 		data[9] = (byte) (data.length - 12);
 		data[12] = paramCount;
-		byte chk2 = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = chk2;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 		return data;
 	}
 
@@ -280,8 +265,7 @@ class Command {
 		System.arraycopy(btsaddress, 0, data, data.length - 6, 4);
 		data[9] = (byte) (data.length - 12);
 		data[12] = paramCount;
-		byte chk2 = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = chk2;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 
 		return data;
 	}
@@ -321,8 +305,7 @@ class Command {
 		System.arraycopy(btsaddress, 0, data, data.length - 6, 4);
 		data[9] = (byte) (data.length - 12);
 		data[12] = (byte) (transData.length + 0x33);
-		byte chk3 = Utils.CheckSum(data, data.length - 2);
-		data[data.length - 2] = chk3;
+		data[data.length - 2] = Utils.CheckSum(data, data.length - 2);
 
 		return data;
 	}
