@@ -30,16 +30,16 @@ class DataConverter {
 	// 最高位为符号位，其余为数值
 	private static int toTem(byte temL,byte temH){
 		// For example, temH 0x80 with temL 0x05 gives -5, and temH 0x01 with temL 0x2C gives 300.
-		byte pom=(byte) (temH & 0x80);
+		byte sign=(byte) (temH & 0x80);
 		int result=0;
-		if(pom==0)
+		if(sign==0)
 		{
 			String temp=Integer.toHexString(temH & 0x7f)
 							+(Integer.toHexString(temL).length()<=1?"0":"")
 							+Integer.toHexString(temL&0xff);
 			result=Integer.parseInt(temp,16);
 		}
-		else if(pom==(byte)0x80)
+		else if(sign==(byte)0x80)
 		{
 			String temp=Integer.toHexString(temH & 0x7f)
 							+(Integer.toHexString(temL).length()<=1?"0":"")

@@ -102,19 +102,17 @@ public class NodeData {
 		if (data.length >= 3) {
 			temH = data[2];
 			temL = data[1];
-			byte temperatureH = data[2];
-			byte temperatureL = data[1];
-			byte pom = (byte) (temperatureH & 0x80);
+			byte sign = (byte) (temH & 0x80);
 			float result = 0;
-			if (pom == 0) {
-				String temp = Integer.toHexString(temperatureH & 0x7f)
-						+ (Integer.toHexString(temperatureL).length() <= 1 ? "0"
-								: "") + Integer.toHexString(temperatureL & 0xff);
+			if (sign == 0) {
+				String temp = Integer.toHexString(temH & 0x7f)
+						+ (Integer.toHexString(temL).length() <= 1 ? "0"
+								: "") + Integer.toHexString(temL & 0xff);
 				result = Integer.parseInt(temp, 16);
-			} else if (pom == (byte) 0x80) {
-				String temp = Integer.toHexString(temperatureH & 0x7f)
-						+ (Integer.toHexString(temperatureL).length() <= 1 ? "0"
-								: "") + Integer.toHexString(temperatureL & 0xff);
+			} else if (sign == (byte) 0x80) {
+				String temp = Integer.toHexString(temH & 0x7f)
+						+ (Integer.toHexString(temL).length() <= 1 ? "0"
+								: "") + Integer.toHexString(temL & 0xff);
 				result = -Integer.parseInt(temp, 16);
 			}
 			// Temperature is in tenths, as sign and magnitude: data[1] 0xE9 with data[2] 0x00
@@ -149,14 +147,13 @@ public class NodeData {
 			// each.
 			byte[] lnglat = new byte[9];
 			System.arraycopy(data, 9, lnglat, 0, 9);
-			resolverLngLat(lnglat);
+			resolveLngLat(lnglat);
 		}
 
 	}
 
-	private void resolverLngLat(byte[] data) {
-		byte posFlag = data[0];
-		coordinateType = (short) posFlag;
+	private void resolveLngLat(byte[] data) {
+		coordinateType = data[0];
 		ByteBuffer lng = ByteBuffer.allocateDirect(4);
 		lng = lng.order(ByteOrder.LITTLE_ENDIAN);
 		ByteBuffer lat = ByteBuffer.allocateDirect(4);

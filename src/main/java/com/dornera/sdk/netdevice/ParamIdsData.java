@@ -71,8 +71,7 @@ public class ParamIdsData implements IData {
         // cast wraps, so a received 0x32 becomes 0xFF.
         totalCountBuff[0] = (byte) (data[12] - 0x33);
         totalCountBuff[1] = (byte) (data[13] - 0x33);
-        short totalCount = Utils.getShort(totalCountBuff, 0);
-        this.totalCount = totalCount;
+        this.totalCount = Utils.getShort(totalCountBuff, 0);
 
         //获取网关回复命令中的字典总数量
         byte[] dataCountBt = new byte[2];
@@ -80,14 +79,13 @@ public class ParamIdsData implements IData {
         // The content count is a single byte, so the second byte is zeroed and only data[14]
         // contributes.
         dataCountBt[1] = 0x00;
-        short dataCount = Utils.getShort(dataCountBt, 0);
-        this.count = dataCount;
+        this.count = Utils.getShort(dataCountBt, 0);
 
         //12-13：将要查询的参数字典总数量
         //14：字典内容数量
         //15-...：字典Id集合
         int idx = 0;
-        for (int i = 0; i < dataCount; i++) {
+        for (int i = 0; i < count; i++) {
             // Stops once the second byte of the next id would lie past the frame. A count larger
             // than the bytes present gives a shorter list instead of an exception.
             if (16 + idx >= data.length) {

@@ -121,7 +121,7 @@ class ParamManager {
             // Advances before the id lookup, so unknown ids are skipped without losing position.
             dicIdx = dicIdx + 3 + dictLen;
 
-            int id = (int) dictId;
+            int id = dictId;
             if (paramCache.containsKey(id)) {
                 try {
                     ParamItem dp = paramCache.get(id);
@@ -183,7 +183,7 @@ class ParamManager {
                                 String ip = "";
                                 for (int j = 0; j < value.length; j++) {
                                     int val = value[j] & 0xff;
-                                    ip += (short) val + ".";//拼接数组元素值与分隔符
+                                    ip += val + ".";//拼接数组元素值与分隔符
                                 }
                                 if (ip.endsWith(".")) {
                                     ip = ip.substring(0, ip.length() - 1);

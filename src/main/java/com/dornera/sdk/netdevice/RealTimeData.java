@@ -79,8 +79,7 @@ public class RealTimeData implements IData {
         byte[] bytes= new byte[4];
         System.arraycopy(bytesData, bytesData.length - 6, bytes, 0, bytes.length);
         deviceId = Utils.getIntAddress(bytes);
-        int i = (bytesData[9] & 0xff) + 10;
-        int indexBegin = i - 6;
+        int indexBegin = (bytesData[9] & 0xff) + 4;
         ByteBuffer bLng = ByteBuffer.allocateDirect(4);
         bLng = bLng.order(ByteOrder.LITTLE_ENDIAN);
         ByteBuffer bLat = ByteBuffer.allocateDirect(4);
@@ -91,8 +90,7 @@ public class RealTimeData implements IData {
         for (int j = 0; j < 4; j++) {
             bLat.put((byte) (bytesData[j + indexBegin - 6] - 0x33));
         }
-        byte lngFlg = (byte) (bytesData[indexBegin - 2] - 0x33);
-        coordinateType = lngFlg;
+        coordinateType = (byte) (bytesData[indexBegin - 2] - 0x33);
         bLat.rewind();
         bLng.rewind();
         if (coordinateType == 1 || coordinateType == 2) {

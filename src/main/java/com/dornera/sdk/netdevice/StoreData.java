@@ -34,7 +34,7 @@ public class StoreData implements IData {
 
     private List<NodeData> SplitDataPacket(byte[] data, int packageLen) {
         List<NodeData> _list = new ArrayList<NodeData>();
-        int dataCount = (int) ((data[12] & 0xff) - 0x33);
+        int dataCount = (data[12] & 0xff) - 0x33;
         for (int i = 0; i < dataCount; i++) {
             byte[] nodeData = new byte[packageLen];
             System.arraycopy(data, 13 + i * nodeData.length, nodeData, 0, nodeData.length);

@@ -27,8 +27,7 @@ public class TransDataAck implements IData {
         byte[] address = new byte[4];
         System.arraycopy(data, data.length - 6, address, 0, address.length);
         deviceId = Utils.getIntAddress(address);
-        short dataLen = (short) ((data[12] - 0x33) & 0xff);
-        transDataLen = dataLen;
+        transDataLen = (data[12] - 0x33) & 0xff;
         byte[] transData = new byte[transDataLen];
         System.arraycopy(data, 13, transData, 0, transData.length);
         for (int i = 0; i < transData.length; i++) {

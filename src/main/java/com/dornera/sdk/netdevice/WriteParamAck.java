@@ -37,10 +37,8 @@ public class WriteParamAck implements IData {
         System.arraycopy(data, data.length - 6, address, 0, address.length);
         deviceId = Utils.getIntAddress(address);
 
-        short resData = (short) (((int) (data[12] - 0x33)) & 0xff);
-        success = (resData == 0x01);
-        short dataCount = (short) (((int) (data[13] - 0x33)) & 0xff);
-        this.count = dataCount;
+        success = ((data[12] - 0x33) & 0xff) == 0x01;
+        this.count = (data[13] - 0x33) & 0xff;
         int idx = 0;
         for (int i = 0; i < count; i++) {
             byte[] idBuff = new byte[2];
