@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDate;
@@ -307,7 +308,19 @@ class RSServerTest {
         server.stop();
         serverThread.join(5000);
         assertFalse(serverThread.isAlive());
-        try (ServerSocket taken = new ServerSocket(port)) {
+        // NIO closes the listening socket once its selector lets it go, a moment after stop
+        ServerSocket taken = null;
+        for (int i = 0; taken == null; i++) {
+            try {
+                taken = new ServerSocket(port);
+            } catch (BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+        try (ServerSocket closed = taken) {
             // the port is free again, and start on a taken port fails instead of returning
             assertThrows(IllegalStateException.class, server::start);
         }
